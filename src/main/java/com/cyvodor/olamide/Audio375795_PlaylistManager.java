@@ -222,7 +222,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(FILENAME_ARG, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			// Returning here skips the error reporting below, which is reached only through an
 			// IOException.
 			return;
@@ -422,7 +422,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 					// LOADING when the loader failed without throwing.
 					notLoadedIntent.putExtra(PLAYLIST_STATUS_ARG, status.name());
 					notLoadedIntent.putExtra(FILENAME_ARG, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 
 				} else if (playlist != null) {
 					final Intent loadedIntent = new Intent();
@@ -433,7 +433,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(FILENAME_ARG, filename);
 					loadedIntent.putExtra(PLAYLIST_ID_ARG, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
@@ -507,7 +507,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							expandedIntent.putExtra(PLAYLIST_ID_ARG, newPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -545,7 +545,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notLoadedIntent.putExtra(PLAYLIST_ID_ARG, playlistId);
 		}
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	/**

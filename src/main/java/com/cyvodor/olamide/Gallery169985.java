@@ -165,7 +165,7 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                     // carries the adapter position (see onCreateContextMenu).
                     pendingPosition = menuItemId;
 
-                    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             final String messages = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -178,9 +178,9 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                                     }
                                 }
                             };
-                            final android.support.v7.app.c dialog;
-                            dialog = new android.support.v7.app.c.a(this).b(messages).a(listener).b(
-                                listener).a();
+                            final android.support.v7.app.AlertDialog dialog;
+                            dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(messages).setPositiveButton(android.R.string.ok, listener).setNegativeButton(
+                                android.R.string.cancel, listener).create();
                             dialog.show();
                             // The event is consumed now. The wallpaper is set later from
                             // onRequestPermissionsResult if the user grants the permission.
@@ -763,7 +763,7 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
         try {
             // The detail activity is resolved by name. If the class is missing, the click does
             // nothing.
-            targetClass = Class.forName("com.example.olamide.Gallery169985_Content");
+            targetClass = Class.forName("com.cyvodor.olamide.Gallery169985_Content");
             intent = new Intent(this, targetClass);
             // If the detail activity is already in the task, the activities above it are cleared
             // instead of another copy being stacked.
