@@ -533,6 +533,9 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
+                            // The app picked in the chooser sets the wallpaper while this screen
+                            // waits in the background for WALLPAPER_CHANGED.
+                            wallpaperPending = true;
                             startActivity(chooserIntent);
                             return;
                         } catch (ActivityNotFoundException e) {
