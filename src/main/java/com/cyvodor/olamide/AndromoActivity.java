@@ -2,6 +2,7 @@ package com.cyvodor.olamide;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
@@ -10,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 import java.util.Arrays;
 
@@ -102,6 +104,24 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hideMenu) {
         return super.onCreateOptionsMenu(menu) && !hideMenu;
+    }
+
+    /**
+     * Up returns to the parent screen the manifest names, which keeps its state when it is
+     * already below this one.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
+            if (upIntent != null) {
+                upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(upIntent);
+                finish();
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

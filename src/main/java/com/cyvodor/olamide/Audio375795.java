@@ -214,8 +214,8 @@ public class Audio375795
             if ("Audio375795_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, "Audio375795_cache.dat")
                     && !"Audio375795_cache.dat".equals(audioCacheService2.currentName)) {
                 Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.cyvodor.olamide.extra.FILENAME", "Audio375795_cache.dat");
-                intent.putExtra("com.cyvodor.olamide.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.player.extra.FILENAME", "Audio375795_cache.dat");
+                intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
             Audio375795.isCacheListEnabled();
@@ -701,7 +701,7 @@ public class Audio375795
      */
     static boolean isCachedFileAvailable(Audio375795 audio, String filename) {
         return audio.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audio.audioCacheService.currentCache.getDirectory(), filename).exists();
     }
 
     /**
@@ -1737,11 +1737,11 @@ public class Audio375795
                                                     audioCacheService.download(audioItem.uri, false, true, service);
                                                     break;
                                                 }
-                                                Intent cacheIntent = new Intent("com.cyvodor.olamide.AudioCache.action.DOWNLOAD",
+                                                Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                cacheIntent.putExtra("com.cyvodor.olamide.extra.FROM_URI", audioItem.uri);
-                                                cacheIntent.putExtra("com.cyvodor.olamide.extra.AUTOPLAY", true);
-                                                cacheIntent.putExtra("com.cyvodor.olamide.extra.AUTOPLAY_INTENT", service);
+                                                cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", service);
                                                 startService(cacheIntent);
                                                 break;
                                             }
@@ -1758,10 +1758,10 @@ public class Audio375795
                                                 audioCacheService.downloadFile(audioItem.uri);
                                                 return true;
                                             }
-                                            downloadIntent = new Intent("com.cyvodor.olamide.AudioCache.action.DOWNLOAD",
+                                            downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.cyvodor.olamide.extra.FROM_URI", audioItem.uri);
-                                            downloadIntent.putExtra("com.cyvodor.olamide.extra.AUTOPLAY", false);
+                                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1778,12 +1778,12 @@ public class Audio375795
                                                 // Only queued or running downloads can be cancelled;
                                                 // other states are ignored.
                                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                                    Intent cancelIntent = new Intent("com.cyvodor.olamide.FileDownloader.action.CANCEL",
+                                                    Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL",
                                                             null, cacheService.getApplicationContext(), FileDownloader.class);
-                                                    cancelIntent.putExtra("com.cyvodor.olamide.extra.FROM_URI", uri);
-                                                    cancelIntent.putExtra("com.cyvodor.olamide.extra.TIMESTAMP",
+                                                    cancelIntent.putExtra("com.example.player.extra.FROM_URI", uri);
+                                                    cancelIntent.putExtra("com.example.player.extra.TIMESTAMP",
                                                             System.currentTimeMillis());
-                                                    cancelIntent.putExtra("com.cyvodor.olamide.extra.AUDIO_CACHE_FILENAME",
+                                                    cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME",
                                                             cacheService.currentName);
                                                     cacheService.startService(cancelIntent);
                                                     return true;
@@ -1855,9 +1855,9 @@ public class Audio375795
                                                 audioCacheService.deleteCache(audioItem.uri);
                                                 return true;
                                             }
-                                            downloadIntent = new Intent("com.cyvodor.olamide.AudioCache.action.DELETE",
+                                            downloadIntent = new Intent("com.example.player.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.cyvodor.olamide.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -2995,14 +2995,14 @@ public class Audio375795
                                 // and is set back to NONE when it does not.
                                 if (cacheItem.downloaded) {
                                     if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) == 0) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) != 0) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3015,7 +3015,7 @@ public class Audio375795
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !sameTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3040,7 +3040,7 @@ public class Audio375795
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3060,15 +3060,15 @@ public class Audio375795
                                     if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) != 0) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) != 0) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -498,9 +498,9 @@ public class Audio375795_PlaylistManager extends IntentService {
 						broadcastError(null,currentPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistState.EXPANDED);
-						// AudioService receives currentPlaylist, which here is still the playlist
-						// from before expansion. It is replaced a few lines below.
-						AudioService.playlistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; currentPlaylist is replaced
+						// by it a few lines below.
+						AudioService.playlistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -359,11 +359,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder notification = getNotificationBuilder()
-                .setContentText("");
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification.build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Skip the download if the file is already cached and overwrite is false
             if (!overwrite && currentCache.isCached(fromUri)) {
@@ -413,6 +408,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", list);
+                NotificationCompat.Builder notification = getNotificationBuilder()
+                        .setContentText("");
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification.build());
                 startService(intent);
                 addPending(fromUri);
                 return true;

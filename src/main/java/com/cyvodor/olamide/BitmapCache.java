@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Memory cache of thumbnails decoded from assets. A miss starts a decode off the main thread and
@@ -34,7 +35,15 @@ public final class BitmapCache {
     private final LruCache<String, BitmapDrawable> cache;
     /** Callbacks waiting for each path being decoded; touched on the main thread only. */
     private final Map<String, List<ThumbnailLoadCallback>> pending = new HashMap<String, List<ThumbnailLoadCallback>>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            // A daemon: an idle decoder never keeps the process alive.
+            Thread thread = new Thread(runnable, "BitmapCache");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private BitmapCache(Context context) {

@@ -84,14 +84,14 @@ public class FileDownloader extends IntentService {
             }
             String destinationAbsolutePath = destinationFile.getAbsolutePath();
             Intent intent = new Intent();
-            intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+            intent.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 intent.putExtras(originalIntent.getExtras());
             }
             // Set after the original extras so these values replace any same-named ones.
-            intent.putExtra("com.example.app.extra.FROM_URI", uri);
-            intent.putExtra("com.example.app.extra.TO_PATH", destinationAbsolutePath);
+            intent.putExtra("com.example.player.extra.FROM_URI", uri);
+            intent.putExtra("com.example.player.extra.TO_PATH", destinationAbsolutePath);
             localBroadcastManager.sendBroadcast(intent);
             // The listener gets its own copy of the request intent.
             currentTask = new ProgressListener(uri, new Intent(originalIntent));
@@ -111,37 +111,37 @@ public class FileDownloader extends IntentService {
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.example.player.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
+        intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.player.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.example.player.extra.TOTAL_BYTES", totalBytes);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.player.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.player.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -174,13 +174,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0L);
-        String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
-        ArrayList<String> mimeTypes = intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+        // onStartCommand has handled a CANCEL; its queued copy has nothing to download.
+        if ("com.example.player.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
+        String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.player.extra.ACCEPT_HEADER");
+        ArrayList<String> mimeTypes = intent.getStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, an existing file is downloaded again.
-        boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -195,13 +199,13 @@ public class FileDownloader extends IntentService {
             String downloadedFilePath = downloadedFile.getAbsolutePath();
             Intent originalIntent = intent;
             Intent intent2 = new Intent();
-            intent2.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+            intent2.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 intent2.putExtras(originalIntent.getExtras());
             }
-            intent2.putExtra("com.example.app.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.example.app.extra.TO_PATH", downloadedFilePath);
+            intent2.putExtra("com.example.player.extra.FROM_URI", fromUri);
+            intent2.putExtra("com.example.player.extra.TO_PATH", downloadedFilePath);
             localBroadcastManager.sendBroadcast(intent2);
         }
     }
@@ -212,9 +216,9 @@ public class FileDownloader extends IntentService {
 
         // Cancels are handled here rather than in onHandleIntent, which runs requests one at a
         // time and would only see this intent after the current download ends.
-        if (intent != null && "com.example.app.FileDownloader.action.CANCEL".equals(action = intent.getAction())) {
-            String canceledUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-            long canceledTimestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0L);
+        if (intent != null && "com.example.player.FileDownloader.action.CANCEL".equals(action = intent.getAction())) {
+            String canceledUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+            long canceledTimestamp = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
             boolean matchesCurrent = true;
             // A cancel is ignored only when both timestamps are set and it is older, e.g. cancel
             // 100 against current 200; a zero on either side still matches.

@@ -519,7 +519,14 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                     else if (savedFile.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, savedFilePath);
-                        setAsUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        try {
+                            setAsUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        } catch (IllegalArgumentException e) {
+                            // From API 29 the media store refuses a row for a path the app names.
+                            // The chosen app then reads the photo through FileAssetProvider, as
+                            // when sharing.
+                            setAsUri = Uri.parse("content://com.example.olamide.provider.FileAssetProvider/" + assetPath);
+                        }
                     }
                     if (setAsUri != null) {
                         final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

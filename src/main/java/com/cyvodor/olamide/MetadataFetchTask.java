@@ -28,7 +28,10 @@ public class MetadataFetchTask extends AsyncTaskBase<String, Void, ShoutcastInfo
             return ShoutcastInfo.parse(readPage(new URL(streamUrl.getProtocol(), streamUrl.getHost(),
                     streamUrl.getPort(), "/7.html")));
         } catch (IOException | RuntimeException e) {
-            callbacks.onFetchFailed(url);
+            // cancel(true) interrupts the query; that says nothing about the server.
+            if (!isCancelled()) {
+                callbacks.onFetchFailed(url);
+            }
             return null;
         }
     }

@@ -2,10 +2,13 @@ package com.cyvodor.olamide;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,12 +22,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm (RingtoneManager types 1, 2
  * and 4). The asset, file or remote file of AUDIO_ITEM is copied to the matching public folder of
- * external storage, added to the media store with the matching IS_* flag and set as the default
- * of that type. The result is a local RINGTONE_SET broadcast with the new media URI in
+ * external storage (Ringtones, Notifications or Alarms) as a media store row with the matching
+ * IS_* flag, and that row is set as the default of its type. The result is a local RINGTONE_SET broadcast with the new media URI in
  * RINGTONE_URI, or ERROR with a text in MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,6 +39,7 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_MESSAGE = "com.cyvodor.olamide.SetRingtoneService.MESSAGE";
     public static final String ACTION_RINGTONE_SET = "com.cyvodor.olamide.SetRingtoneService.RINGTONE_SET";
     public static final String ACTION_ERROR = "com.cyvodor.olamide.SetRingtoneService.ERROR";
+    private static final int TIMEOUT_MILLIS = 15000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -54,13 +59,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            File folder = Environment.getExternalStoragePublicDirectory(directory);
-            if (!folder.isDirectory() && !folder.mkdirs()) {
-                throw new IOException(getString(R.string.unable_to_open_file, folder.getPath()));
-            }
-            File file = new File(folder, getFileName(item));
-            copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), file);
-            Uri uri = addToMediaStore(item, file, ringtoneType);
+            Uri uri = addToMediaStore(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), directory, ringtoneType);
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
             Intent result = new Intent(ACTION_RINGTONE_SET);
             result.putExtra(EXTRA_RINGTONE_URI, uri);
@@ -95,53 +94,100 @@ public class SetRingtoneService extends IntentService {
     /**
      * Asset paths are relative to the playlist folder when one is given, as the screen opens them.
      */
-    private void copy(AudioItem item, String assetFolder, File file) throws IOException {
-        InputStream in;
+    private InputStream open(AudioItem item, String assetFolder) throws IOException {
         try {
             if (item.isAsset()) {
-                in = getAssets().open(assetFolder != null && assetFolder.length() > 0
+                return getAssets().open(assetFolder != null && assetFolder.length() > 0
                         ? assetFolder + "/" + item.uri : item.uri);
-            } else if (item.isRemote()) {
-                in = new URL(item.uri).openStream();
-            } else {
-                in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
             }
+            if (item.isRemote()) {
+                URLConnection connection = new URL(item.uri).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
+                return connection.getInputStream();
+            }
+            return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         } catch (IOException e) {
             throw new FileNotFoundException(getString(R.string.unable_to_open_file, item.uri));
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = source.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 
     /**
-     * A row left by an earlier copy to the same path is replaced.
+     * From Android 10 the media store writes the copy itself (RELATIVE_PATH, pending until
+     * written); before, the file is copied to the public folder and its path (DATA) inserted. A
+     * row this service left for the same file name is replaced either way.
      */
-    private Uri addToMediaStore(AudioItem item, File file, int ringtoneType) throws IOException {
-        String path = file.getAbsolutePath();
-        String name = file.getName();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+    private Uri addToMediaStore(AudioItem item, String assetFolder, String directory, int ringtoneType)
+            throws IOException {
+        String name = getFileName(item);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name));
         String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= 29) {
+            String relativePath = directory + "/";
+            deleteRows(resolver, collection, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                    + MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{name, relativePath});
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = insert(resolver, collection, values, name);
+            try (InputStream in = open(item, assetFolder); OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            ContentValues written = new ContentValues();
+            written.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, written, null, null);
+            return uri;
+        }
+        File folder = Environment.getExternalStoragePublicDirectory(directory);
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException(getString(R.string.unable_to_open_file, folder.getPath()));
+        }
+        File file = new File(folder, name);
+        try (InputStream in = open(item, assetFolder); OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+        }
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        deleteRows(resolver, collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        return insert(resolver, collection, values, name);
+    }
+
+    /**
+     * Rows are deleted one by one through their own URIs, which every media store version takes.
+     */
+    private static void deleteRows(ContentResolver resolver, Uri collection, String selection, String[] args) {
+        try (Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
+            }
+        }
+    }
+
+    private Uri insert(ContentResolver resolver, Uri collection, ContentValues values, String name) throws IOException {
+        Uri uri = resolver.insert(collection, values);
         if (uri == null) {
-            throw new IOException(getString(R.string.unable_to_open_file, contentUri.toString()));
+            throw new IOException(getString(R.string.unable_to_add_to_media_store, name));
         }
         return uri;
     }

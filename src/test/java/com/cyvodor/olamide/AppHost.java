@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,11 +26,15 @@ import java.util.Map;
  * is left. IntentServices get a new instance per intent; other services keep one.
  */
 final class AppHost {
-    final Application app = ApplicationProvider.getApplicationContext();
+    final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final Map<Class<?>, Service> running = new HashMap<>();
 
-    AppHost() {
+    AppHost() throws Exception {
+        // LocalBroadcastManager keeps one static instance, which would outlive this test's application.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         running.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
