@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -55,29 +54,27 @@ public class AudioPlayerTest {
     private static final String[] TITLES = {"Morning light", "River song", "Evening bells"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
+    private AppHost host;
     private AudioService service;
-    private Audio375795_PlaylistManager manager;
+    private ActivityController<Audio375795> controller;
     private Audio375795 activity;
-    private int startId;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 0; i < DURATIONS.length; i++) {
             ShadowMediaPlayer.addMediaInfo(assetSource(i), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 100));
         }
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-        activity = Robolectric.buildActivity(Audio375795.class).setup().get();
-        drain();
+        host = new AppHost();
+        service = host.audioService;
+        controller = Robolectric.buildActivity(Audio375795.class).setup();
+        activity = controller.get();
+        host.run();
     }
 
     @After
     public void tearDown() {
-        serviceController.destroy();
+        service.onDestroy();
         DataSource.reset();
     }
 
@@ -88,29 +85,9 @@ public class AudioPlayerTest {
         }
     }
 
-    /**
-     * Runs the main looper and hands every intent the app started to the service it names, as
-     * Android would, until none is left.
-     */
-    private void drain() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, ++startId);
-            } else if (name.equals(Audio375795_PlaylistManager.class.getName())) {
-                if (manager == null) {
-                    manager = Robolectric.buildService(Audio375795_PlaylistManager.class).create().get();
-                }
-                manager.onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void idleFor(long millis) {
+    private void idleFor(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        drain();
+        host.run();
     }
 
     private View row(int position) {
@@ -121,18 +98,18 @@ public class AudioPlayerTest {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        drain();
+        host.run();
     }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void tapTrack(int position) {
+    private void tapTrack(int position) throws Exception {
         row(position).performClick();
-        drain();
+        host.run();
         idleFor(100);
     }
 
@@ -144,7 +121,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void tappedTrackPlaysFromItsAssetAndTheScreenFollows() {
+    public void tappedTrackPlaysFromItsAssetAndTheScreenFollows() throws Exception {
         assertEquals("no track", text(R.id.track_title));
         assertEquals(TITLES[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 
@@ -168,7 +145,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void controlsPauseResumeSeekSkipAndStop() {
+    public void controlsPauseResumeSeekSkipAndStop() throws Exception {
         tapTrack(2);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         click(R.id.pause);
@@ -183,7 +160,7 @@ public class AudioPlayerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61500, true);
-        drain();
+        host.run();
         assertEquals(61500, service.getCurrentPosition());
         assertEquals("1:01", text(R.id.time_current));
 
@@ -200,7 +177,7 @@ public class AudioPlayerTest {
         assertTrue(service.isPlaying());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        drain();
+        host.run();
         assertTrue(service.isStopped());
         assertEquals(-1, service.getDuration());
         assertEquals("", text(R.id.track_title));
@@ -208,7 +185,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void finishedTrackAdvancesByTheRepeatMode() {
+    public void finishedTrackAdvancesByTheRepeatMode() throws Exception {
         tapTrack(0);
         idleFor(DURATIONS[0] + 100);
         assertEquals(TITLES[1], service.getCurrentItem().title);
@@ -235,7 +212,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void shuffleAndRepeatCycleWithToastPreferenceAndMenuChecks() {
+    public void shuffleAndRepeatCycleWithToastPreferenceAndMenuChecks() throws Exception {
         click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -264,7 +241,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void remoteTrackStreamsFromItsUrlWithItsUriAsText() {
+    public void remoteTrackStreamsFromItsUrlWithItsUriAsText() throws Exception {
         AudioItem.Builder item = new AudioItem.Builder();
         item.uri = "http://127.0.0.1:8000/live";
         item.type = AudioItem.Type.LIVE_STREAM;
@@ -282,12 +259,12 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void shareWithNothingPlayingNamesTheApp() {
+    public void shareWithNothingPlayingNamesTheApp() throws Exception {
         assertEquals("Listening to O L A M I D E", share());
     }
 
     @Test
-    public void trackThatCannotBeReadIsRetriedThenReported() throws IOException {
+    public void trackThatCannotBeReadIsRetriedThenReported() throws Exception {
         ShadowMediaPlayer.addException(assetSource(2), new IOException("unreadable"));
         tapTrack(2);
         assertEquals(AudioService.PlayerState.Preparing, service.getPlayerState());
@@ -301,12 +278,12 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void reloadedPlaylistIsHandedToTheServiceKeepingTheTrack() {
+    public void reloadedPlaylistIsHandedToTheServiceKeepingTheTrack() throws Exception {
         tapTrack(1);
         Playlist before = service.getPlaylist();
         // The screen saved the playlist after building it; loading it gives a new object.
         app.startService(Audio375795_PlaylistManager.buildLoadIntent(app, "Audio375795_playlist.json"));
-        drain();
+        host.run();
         Playlist after = service.getPlaylist();
         assertFalse(before == after);
         assertTrue(after.isSameAs(before));
@@ -325,11 +302,11 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void playForAPlaylistNotHeldLoadsItThenPlaysTheTrack() {
+    public void playForAPlaylistNotHeldLoadsItThenPlaysTheTrack() throws Exception {
         String playlistId = service.getPlaylist().id;
-        serviceController.destroy();
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
+        // The screen goes away and the service holds no playlist, as after the app was closed.
+        controller.pause().stop().destroy();
+        service.setPlaylist(null);
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.cyvodor.olamide.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,13 +318,13 @@ public class AudioPlayerTest {
         }, filter);
         // A file that is not there: the manager reports it not loaded and the wait ends.
         service.onStartCommand(playIn(playlistId, "missing.json"), 0, 1);
-        drain();
+        host.run();
         assertNull(service.getPlaylist());
         assertEquals(Collections.singletonList("No playlist"), errors);
 
         service.onStartCommand(playIn(playlistId, "Audio375795_playlist.json"), 0, 2);
         assertNull(service.getPlaylist());
-        drain();
+        host.run();
         idleFor(100);
         assertNotNull(service.getPlaylist());
         assertEquals(TITLES[2], service.getCurrentItem().title);
