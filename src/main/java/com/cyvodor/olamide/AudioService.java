@@ -452,7 +452,7 @@ public class AudioService extends Service
             player.pause();
             setState(PlayerState.Paused);
         } else if (state == PlayerState.Preparing) {
-            // The track is still prepared and then waits paused.
+            // The track goes on preparing and then waits paused.
             setState(PlayerState.Paused);
         }
     }

@@ -19,9 +19,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -256,6 +259,23 @@ public class AudioPlayerTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals(item.uri, service.getNowPlayingText());
+    }
+
+    @Test
+    public void longPressedRowOpensTheTrackMenuWhoseShareSendsTheTrack() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(2).createContextMenu(menu);
+        assertEquals(TITLES[2], menu.getHeaderTitle().toString());
+        MenuItem share = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 4) {
+                share = menu.getItem(i);
+            }
+        }
+        assertEquals(2, share.getItemId());
+        assertTrue(activity.onContextItemSelected(share));
+        assertEquals("Listening to " + TITLES[2],
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
