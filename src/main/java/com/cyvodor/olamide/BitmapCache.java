@@ -109,12 +109,16 @@ public final class BitmapCache {
         return null;
     }
 
+    private Bitmap decode(String assetPath) {
+        return decodeAsset(assets, assetPath, thumbnailSize, thumbnailSize);
+    }
+
     /**
-     * Decodes an asset, halving its size while it stays at least {@link #thumbnailSize} across.
+     * Decodes an asset, halving its size while it stays at least minWidth wide and minHeight high.
      *
      * @return  The bitmap, {@code null} when the asset is missing or no image.
      */
-    private Bitmap decode(String assetPath) {
+    static Bitmap decodeAsset(AssetManager assets, String assetPath, int minWidth, int minHeight) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -125,8 +129,8 @@ public final class BitmapCache {
                 in.close();
             }
             int sampleSize = 1;
-            while (options.outWidth / (sampleSize * 2) >= thumbnailSize
-                    && options.outHeight / (sampleSize * 2) >= thumbnailSize) {
+            while (options.outWidth / (sampleSize * 2) >= minWidth
+                    && options.outHeight / (sampleSize * 2) >= minHeight) {
                 sampleSize *= 2;
             }
             options = new BitmapFactory.Options();

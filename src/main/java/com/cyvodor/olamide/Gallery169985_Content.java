@@ -1,13 +1,9 @@
 package com.cyvodor.olamide;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Detail screen of {@link Gallery169985}: shows the photo of Gallery169985_photo_files at the
@@ -25,44 +21,12 @@ public class Gallery169985_Content extends AndromoActivity {
         String[] files = getResources().getStringArray(R.array.Gallery169985_photo_files);
         int position = getIntent().getIntExtra("index_position", 0);
         if (photoView != null && position >= 0 && position < files.length) {
-            Bitmap photo = decodePhoto("Gallery169985/gallery_843492_702461_169985/" + files[position]);
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            Bitmap photo = BitmapCache.decodeAsset(getAssets(), "Gallery169985/gallery_843492_702461_169985/" + files[position],
+                    metrics.widthPixels, metrics.heightPixels);
             if (photo != null) {
                 photoView.setImageBitmap(photo);
             }
-        }
-    }
-
-    /**
-     * Decodes a photo from the assets, halved while it stays larger than the display.
-     *
-     * @return  The photo, {@code null} when the asset is missing or no image.
-     */
-    private Bitmap decodePhoto(String assetPath) {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            InputStream in = getAssets().open(assetPath);
-            try {
-                BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
-            int sampleSize = 1;
-            while (options.outWidth / (sampleSize * 2) >= metrics.widthPixels
-                    || options.outHeight / (sampleSize * 2) >= metrics.heightPixels) {
-                sampleSize *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            in = getAssets().open(assetPath);
-            try {
-                return BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
         }
     }
 
