@@ -2435,7 +2435,8 @@ public class Audio375795
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // After recreation the playlist may not have arrived yet; it is built for this folder.
+                        String folder = playlist != null ? playlist.folder : "Audio375795/playlist_843492_702461_375795";
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -467,10 +467,11 @@ public class Audio375795_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 
 					if (cancelled) {
-						// Expansion was cancelled before it started.
+						// Expansion was cancelled before it started; this is its only report.
 						newPlaylist = null;
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						appResources = this.getResources();
 						if (appResources != null) {

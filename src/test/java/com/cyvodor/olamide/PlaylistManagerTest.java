@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -146,6 +155,8 @@ public class PlaylistManagerTest {
                 .putExtra("com.cyvodor.olamide.PlaylistManager.extra.FILES_RES_ID", R.array.Audio375795_track_files));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(2).getStringExtra(STATUS));
+        assertEquals(3, broadcasts.size());
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio375795_PlaylistManager.readStatus(manager));
         assertEquals(null, last("PLAYLIST_EXPANDED"));
     }
 
@@ -160,5 +171,36 @@ public class PlaylistManagerTest {
         assertEquals("http://127.0.0.1:1/stream", controller.get().lastBadUrl);
         assertEquals("Radio", controller.get().trackInfoTitle);
         assertEquals(3, shownPlaylist(controller.get()).size());
+    }
+
+    /**
+     * Rotation while an asset track's info is being fetched. Android restores the managed progress
+     * dialog 3 right after onRestoreInstanceState, through onCreateDialog and onPrepareDialog,
+     * before the playlist has arrived; Robolectric's ShadowActivity skips that, so it is done here.
+     */
+    @Test
+    public void assetTrackInfoStillBeingFetchedOpensAfterRecreation() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset track");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset track"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ola Band");
+        ActivityController<Audio375795> controller = Robolectric.buildActivity(Audio375795.class).setup();
+        host.run();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        assertTrue(controller.get().onContextItemSelected(trackInfo));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio375795 audio = Robolectric.buildActivity(Audio375795.class).create(state).start()
+                .restoreInstanceState(state).get();
+        audio.onPrepareDialog(3, audio.onCreateDialog(3));
+        host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning light", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Ola Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("A bright start to the day", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 }
