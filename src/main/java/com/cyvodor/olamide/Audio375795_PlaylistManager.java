@@ -209,10 +209,13 @@ public class Audio375795_PlaylistManager extends IntentService {
 				throw writeError;
 			} finally {
 				// An IOException from flush or close also reaches the outer catch. A write that
-				// finished can still end in ERROR_SAVING.
+				// finished can still end in ERROR_SAVING. The stream is closed even when flush fails.
 				if (playlistSaver != null) {
-					playlistSaver.flush();
-					playlistSaver.close();
+					try {
+						playlistSaver.flush();
+					} finally {
+						playlistSaver.close();
+					}
 				}
 			}
 

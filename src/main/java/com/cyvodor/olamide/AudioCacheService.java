@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private String queuedName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     @Override
     public void onCreate() {
@@ -281,6 +282,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 registerCache(filename, cacheMap);
                 intent.putExtra("com.example.player.extra.FILENAME", filename);
                 savingName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -437,14 +439,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
                 File cacheFile = new File(internalPath);
                 if (cacheFile.exists()) {
-                    // Deletion runs asynchronously. The callback updates whatever currentCache is
-                    // when the result arrives.
+                    // Deletion runs asynchronously. The callback updates the map that was current
+                    // when it started.
+                    final AudioCacheMap cacheMap = currentCache;
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                currentCache.setCached(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                cacheMap.setCached(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, internalPath);
                             } else {
                                 broadcastErrorFor(fromUri,
@@ -548,8 +551,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     private boolean hasUnsavedChanges() {
-        // Changes are stamped by statusListener and by the loader receiver; saves are stamped when
-        // SAVED arrives. Equal times count as saved.
+        // Changes are stamped by statusListener and by the loader receiver; a save is stamped with
+        // its start time when SAVED arrives. Equal times count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -854,7 +857,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             Intent intent = new Intent();
             intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.player.extra.FILE", errorString);
+            intent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorString);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -868,9 +871,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 // Results for names other than savingName are stale and ignored. Every outcome
                 // clears savingName and starts any queued load.
                 if (filename != null && filename.equals(savingName)) {
-                    long time = System.currentTimeMillis();
-                    // The save time is taken when the confirmation arrives.
-                    lastSaveTime = time;
+                    // The save time is the save's start, so changes made while it ran stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingName = "";
                     if (queuedName != null && queuedName.length() > 0) {
@@ -969,7 +972,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             }
                         }
                     } else {
-                        // Non-merge loads for a file that is no longer current are ignored.
+                        // A non-merge load for a file that is not current only ends that load; the
+                        // loader has registered its map under the file's name.
                         if (filename.equals(currentName)) {
                             // Just set the current file
                             setCurrentFile(filename, true);
@@ -978,6 +982,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingName = "";
+                        } else if (filename.equals(loadingName)) {
                             loadingName = "";
                         }
                     }

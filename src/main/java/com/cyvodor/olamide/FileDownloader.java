@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements HttpDownloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
         private String fromUri;
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
         }
         File destinationFile = new File(destinationPath);
         if (destinationFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(destinationPath, null, null);
+            String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             intent.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
-                intent.putExtras(originalIntent.getExtras());
+                intent.putExtras(originalIntent);
             }
             // Set after the original extras so these values replace any same-named ones.
             intent.putExtra("com.example.player.extra.FROM_URI", uri);
@@ -95,6 +95,8 @@ public class FileDownloader extends IntentService {
             localBroadcastManager.sendBroadcast(intent);
             // The listener gets its own copy of the request intent.
             currentTask = new ProgressListener(uri, new Intent(originalIntent));
+            // A cancel that came before this listener was set flagged only the previous one.
+            currentTask.cancelled = cancelled;
             HttpDownloader.download(uri, destinationFile, acceptHeader, mimeTypes, currentTask);
         } catch (IOException e) {
             e.printStackTrace();
@@ -114,7 +116,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.player.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.PROGRESS_BYTES", progressBytes);
@@ -127,7 +129,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.player.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
@@ -139,7 +141,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.player.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
@@ -148,12 +150,13 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager localBroadcastManager;
     /**
      * Written on the main thread by onStartCommand or onDestroy and read on the worker thread,
-     * hence volatile.
+     * hence volatile. cancelReported is set when onStartCommand has broadcast CANCELLED.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener currentTask;
+    volatile ProgressListener currentTask;
 
     @Override
     public void onCreate() {
@@ -190,9 +193,12 @@ public class FileDownloader extends IntentService {
             return;
         }
         File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, mimeTypes, overwrite, intent);
-        // Checked first, so a cancelled request reports CANCELLED even if a file was returned.
+        // Checked first, so a cancelled request reports CANCELLED even if a file was returned,
+        // unless onStartCommand has reported it already.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelReported) {
+                broadcastCancelled(fromUri, intent);
+            }
         }
         else if (downloadedFile != null) {
             String fromUri = this.fromUri;
@@ -202,7 +208,7 @@ public class FileDownloader extends IntentService {
             intent2.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
-                intent2.putExtras(originalIntent.getExtras());
+                intent2.putExtras(originalIntent);
             }
             intent2.putExtra("com.example.player.extra.FROM_URI", fromUri);
             intent2.putExtra("com.example.player.extra.TO_PATH", downloadedFilePath);
@@ -227,6 +233,8 @@ public class FileDownloader extends IntentService {
             }
             // A cancel request without a URI cancels the current download unconditionally
             if (canceledUri == null || (canceledUri.length() > 0 && canceledUri.equals(fromUri) && matchesCurrent)) {
+                // Set before cancelled, so a worker that sees cancelled leaves the report to this.
+                cancelReported = true;
                 cancelled = true;
                 if (currentTask != null) {
                     currentTask.cancelled = true;

@@ -480,8 +480,9 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                     // Set before setStream so the WALLPAPER_CHANGED broadcast caused by this call
                     // finds the flag raised and shows the success toast.
                     wallpaperPending = true;
-                    InputStream imageStream = getResources().getAssets().open(assetPath);
-                    (WallpaperManager.getInstance(this)).setStream(imageStream);
+                    try (InputStream imageStream = getResources().getAssets().open(assetPath)) {
+                        (WallpaperManager.getInstance(this)).setStream(imageStream);
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     // Cleared on failure so a later wallpaper change made elsewhere does not show
@@ -528,6 +529,9 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                             setAsUri = Uri.parse("content://com.example.olamide.provider.FileAssetProvider/" + assetPath);
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (setAsUri != null) {
                         final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(setAsUri, "image/*");
@@ -556,8 +560,9 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                                     if (assetPath != "") {
                                         try {
                                             wallpaperPending = true;
-                                            InputStream imageStream = getResources().getAssets().open(assetPath);
-                                            (WallpaperManager.getInstance(this)).setStream(imageStream);
+                                            try (InputStream imageStream = getResources().getAssets().open(assetPath)) {
+                                                (WallpaperManager.getInstance(this)).setStream(imageStream);
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e1) {
                                             wallpaperPending = false;
@@ -750,9 +755,11 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedFileUri));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // The target URI is returned even when the copy fails. The caller adds a
-                    // MediaStore row only when the file exists.
-                    return savedFileUri;
+                    // A failed copy is removed and reported, so no partial file gets a MediaStore
+                    // row or is offered as wallpaper.
+                    photoFile.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return null;
                 }
             }
             return savedFileUri;

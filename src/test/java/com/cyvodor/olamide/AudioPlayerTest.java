@@ -309,6 +309,18 @@ public class AudioPlayerTest {
         assertTrue(after.isSameAs(before));
         assertEquals(1, after.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // With the screen gone, the manager itself hands the expanded playlist to the service.
+        controller.pause().stop().destroy();
+        app.startService(new Intent("com.cyvodor.olamide.Audio375795.PlaylistManager.action.EXPAND", null, app, Audio375795_PlaylistManager.class)
+                .putExtra("com.cyvodor.olamide.PlaylistManager.extra.FILES_RES_ID", R.array.Audio375795_track_files)
+                .putExtra("com.cyvodor.olamide.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio375795_track_titles)
+                .putExtra("com.cyvodor.olamide.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio375795_track_descriptions)
+                .putExtra("com.cyvodor.olamide.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio375795_track_types));
+        host.run();
+        assertSame(Audio375795_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertFalse(after == service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     private Intent playIn(String playlistId, String file) {

@@ -215,6 +215,22 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteFinishingAfterTheCurrentFileChangedUpdatesItsOwnMap() throws Exception {
+        String uri = base + "/song.mp3";
+        cache.setCurrentFile("b.dat", false);
+        runStarted();
+        cache.onStartCommand(request("AudioCache.action.DOWNLOAD", uri), 0, 1);
+        runStarted();
+        String path = cache.getCachePath(uri);
+        cache.onStartCommand(request("AudioCache.action.DELETE", uri), 0, 2);
+        cache.setCurrentFile("a.dat", false);
+        await(() -> last("AudioCache.broadcast.DELETED") != null);
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCache("b.dat").isCached(uri));
+        assertFalse(cache.hasItem(uri));
+    }
+
+    @Test
     public void saveCacheThenLoadingItInANewServiceRestoresTheItem() throws Exception {
         String name = "test_cache.dat";
         String uri = base + "/song.mp3";
@@ -242,6 +258,43 @@ public class CacheTest {
         Intent load = nextStarted();
         assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
         assertEquals(name, load.getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderwayIsWrittenByTheNextChangesOnlySave() throws Exception {
+        String uri = base + "/song.mp3";
+        cache.setCurrentFile("a.dat", false);
+        runStarted();
+        cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(saveIfChanged, 0, 1);
+        Intent save = nextStarted();
+        handle(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+        Thread.sleep(5);
+        // The file is written; its SAVED has not reached the service yet.
+        cache.setItemStatus(uri, CacheItem.CacheState.ERROR);
+        Thread.sleep(5);
+        assertNotNull(last("AudioCache.broadcast.SAVED"));
+        cache.onStartCommand(saveIfChanged, 0, 2);
+        runStarted();
+        assertEquals(CacheItem.CacheState.ERROR, AudioCacheLoader.readMap(app.getFileStreamPath("a.dat")).getState(uri));
+    }
+
+    @Test
+    public void loadCacheOfAnotherFileRegistersItAndLoadsItAgainWhenAskedAgain() throws Exception {
+        String uri = base + "/song.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFilename(uri, "song.mp3");
+        cache.setCurrentFile("a.dat", false);
+        runStarted();
+        for (boolean cached : new boolean[]{false, true}) {
+            saved.setCached(uri, cached);
+            AudioCacheSaver.writeMap(app.getFileStreamPath("b.dat"), saved);
+            cache.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "b.dat"), 0, 1);
+            runStarted();
+            assertEquals(cached, AudioCacheService.getCache("b.dat").isCached(uri));
+        }
+        assertFalse(cache.hasItem(uri));
     }
 
     @Test
@@ -344,6 +397,14 @@ public class CacheTest {
         downloader.onHandleIntent(request);
         assertArrayEquals(song, Files.readAllBytes(existing.toPath()));
         assertNotNull((last("FileDownloader.broadcast.DOWNLOADING")));
+        // A folder as TO_PATH: the file in it is named from the URI.
+        File folder = new File(app.getFilesDir(), "downloads");
+        folder.mkdirs();
+        downloader.onHandleIntent(new Intent().putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TO_PATH", folder.getPath()));
+        assertEquals(new File(folder, "song.mp3").getAbsolutePath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        // A cancel with no extras at all cancels the current download.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        assertEquals(uri, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
     }
 
 }
