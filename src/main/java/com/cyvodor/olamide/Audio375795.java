@@ -208,15 +208,14 @@ public class Audio375795
                     audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService audioCacheService2 = Audio375795.this.audioCacheService;
             // The per-activity file is handed to AudioCacheLoader to merge and delete only when it
             // exists and is not itself the current cache, so a cache is never merged into itself.
-            if ("Audio375795_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, "Audio375795_cache.dat")
-                    && !"Audio375795_cache.dat".equals(audioCacheService2.currentName)) {
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+            if ("Audio375795_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio375795_cache.dat")
+                    && !"Audio375795_cache.dat".equals(audioCacheService.currentName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.player.extra.FILENAME", "Audio375795_cache.dat");
                 intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
             Audio375795.isCacheListEnabled();
         }
@@ -302,68 +301,44 @@ public class Audio375795
      * item still yields that text with an empty argument.
      */
     private String getShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                int hasArtist;
-                if (str3 != null && str3.length() > 0) {
-                    hasArtist = 1;
-                } else {
-                    hasArtist = 0;
-                }
-                int hasAlbum;
-                if (str4 != null && str4.length() > 0) {
-                    hasAlbum = 1;
-                } else {
-                    hasAlbum = 0;
-                }
-                int hasYear;
-                if (str5 != null && str5.length() > 0) {
-                    hasYear = 1;
-                } else {
-                    hasYear = 0;
-                }
-                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
-                    String str6 = str2 + " (";
-                    StringBuilder builder;
-                    if (hasArtist != 0) {
-                        String str7 = str6 + str3;
-                        str6 = hasAlbum != 0 ? str7 + ", " + str4 : str7;
-                        if (hasYear != 0) {
-                            builder = new StringBuilder();
-                            builder.append(str6);
-                            str6 = ", ";
-                            str6 = builder.append(str6).append(str5).toString();
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = hasAlbum ? details + artist + ", " + album : details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasAlbum == 0) {
-                        if (hasYear != 0) {
-                            builder = new StringBuilder();
-                            str6 = builder.append(str6).append(str5).toString();
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        str6 = str6 + str4;
-                        if (hasYear != 0) {
-                            builder = new StringBuilder();
-                            builder.append(str6);
-                            str6 = ", ";
-                            str6 = builder.append(str6).append(str5).toString();
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    str2 = str6 + ")";
+                    title = details + ")";
                 }
-                str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -382,10 +357,10 @@ public class Audio375795
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button drops
                         // the pending request, and so does cancelling the dialog.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 {
                                     Audio375795.clearPendingSoundType(Audio375795.this);
@@ -726,8 +701,8 @@ public class Audio375795
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         {
                             Audio375795.clearPendingSoundType(Audio375795.this);
@@ -1240,15 +1215,15 @@ public class Audio375795
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1358,14 +1333,14 @@ public class Audio375795
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service is on this playlist. The
                         // time label follows the thumb either way.
                         if (fromUser && Audio375795.this.audioService != null) {
                             if (Audio375795.this.isServicePlaylistCurrent()) {
-                                Audio375795.this.audioService.seekTo(i);
+                                Audio375795.this.audioService.seekTo(progress);
                             }
-                            Audio375795.this.setTimeCurrent(Audio375795.formatTime(i));
+                            Audio375795.this.setTimeCurrent(Audio375795.formatTime(progress));
                         }
                     }
 
@@ -1433,12 +1408,12 @@ public class Audio375795
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative adapter positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1449,26 +1424,26 @@ public class Audio375795
      * numbers. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareTrackEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1513,8 +1488,8 @@ public class Audio375795
      * to the storage permission step; otherwise the pending choice is dropped.
      */
     @Override
-    protected void onActivityResult(int i2, int i3, Intent intent) {
-        if (i2 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingSoundType != -1 && pendingTrackIndex != -1) {
                     setTrackAsSoundWithPermission(pendingSoundType, pendingTrackIndex);
@@ -1524,7 +1499,7 @@ public class Audio375795
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i2, i3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2049,8 +2024,8 @@ public class Audio375795
      * the info dialog clears showingTrackInfo so it is not restored.
      */
     @Override
-    protected Dialog onCreateDialog(int i2) {
-        switch (i2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2089,7 +2064,7 @@ public class Audio375795
                     return progressDialog;
                 }
             default:
-                return super.onCreateDialog(i2);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2102,12 +2077,12 @@ public class Audio375795
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2261,9 +2236,9 @@ public class Audio375795
      * hidden with GONE when the text is null or empty.
      */
     @Override
-    protected void onPrepareDialog(int i2, Dialog dialog) {
-        super.onPrepareDialog(i2, dialog);
-        if (i2 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2409,7 +2384,7 @@ public class Audio375795
                 }
                 return;
             }
-        } else if (i2 == 3) {
+        } else if (id == 3) {
             // Starts the metadata fetch for trackInfoItem; with no item, a dismiss action is
             // posted instead.
             AudioItem item = trackInfoItem;
@@ -2442,8 +2417,8 @@ public class Audio375795
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2511,33 +2486,33 @@ public class Audio375795
      * are cleared on every path.
      */
     @Override
-    public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int trackIndex;
         int ringtoneType;
-        switch (i2) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     trackIndex = this.pendingTrackIndex;
                     ringtoneType = 1;
                     setTrackAsSound(trackIndex, ringtoneType);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     trackIndex = this.pendingTrackIndex;
                     ringtoneType = 2;
                     setTrackAsSound(trackIndex, ringtoneType);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     trackIndex = this.pendingTrackIndex;
                     ringtoneType = 4;
                     setTrackAsSound(trackIndex, ringtoneType);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i2, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingSoundType = -1;
@@ -2553,12 +2528,12 @@ public class Audio375795
         super.onRestart();
         if (playlistIsExpandable) {
             AdBannerLoader.reset();
-            PlaylistState readStatus = Audio375795_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistState.EXPANDED) {
+            PlaylistState status = Audio375795_PlaylistManager.readStatus(this);
+            if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (readStatus == PlaylistState.SAVED) {
+            if (status == PlaylistState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2593,9 +2568,9 @@ public class Audio375795
         bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2706,15 +2681,15 @@ public class Audio375795
      * applyControlColor, where -1 again means "derive from the theme".
      */
     @Override
-    protected void onToolbarSwatchReady(int i2, int i3) {
-        if (i2 != -1) {
-            controlsBackgroundColor = i2;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyControlColor(i3);
+        applyControlColor(textColor);
     }
 
     @Override
@@ -2821,9 +2796,9 @@ public class Audio375795
             // refresh indicator.
             if (!"com.cyvodor.olamide.Audio375795.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cyvodor.olamide.Audio375795.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.cyvodor.olamide.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistState status = PlaylistState.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.cyvodor.olamide.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistState status = PlaylistState.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2857,10 +2832,10 @@ public class Audio375795
                 return;
             }
             if ("com.cyvodor.olamide.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.cyvodor.olamide.extra.STATE");
+                String state = intent.getStringExtra("com.cyvodor.olamide.extra.STATE");
                 intent.getIntExtra("com.cyvodor.olamide.extra.PLAYER_TYPE", 0);
                 // The STATE extra is required, because valueOf(null) throws NullPointerException.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio375795.this.audioService != null) {
                             Audio375795.this.setTrackTitle(Audio375795.this.audioService.getNowPlayingText());
@@ -2904,9 +2879,9 @@ public class Audio375795
             }
             if ("com.cyvodor.olamide.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio375795.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.cyvodor.olamide.extra.SEEK_POSITION", 0);
-                    Audio375795.this.seekBar.setProgress(intExtra);
-                    Audio375795.this.setTimeCurrent(Audio375795.formatTime(intExtra));
+                    int position = intent.getIntExtra("com.cyvodor.olamide.extra.SEEK_POSITION", 0);
+                    Audio375795.this.seekBar.setProgress(position);
+                    Audio375795.this.setTimeCurrent(Audio375795.formatTime(position));
                     return;
                 }
                 Audio375795.isDebugLogEnabled();
@@ -2914,28 +2889,28 @@ public class Audio375795
             }
             if ("com.cyvodor.olamide.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio375795.isNowPlayingEnabled();
-                String stringExtra = intent.getStringExtra("com.cyvodor.olamide.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.cyvodor.olamide.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". While stopped, a title other than "no track" is
                 // blanked instead of showing stale text.
-                if (stringExtra != null && stringExtra.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Audio375795.this.audioService != null
                             && Audio375795.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Audio375795.this.statusText != null
                             && !Audio375795.this.statusText.equals(Audio375795.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra = Audio375795.this.getString(R.string.no_track);
+                    text = Audio375795.this.getString(R.string.no_track);
                 }
-                Audio375795.this.setTrackTitle(stringExtra);
+                Audio375795.this.setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED needs no action here; an ERROR message replaces the title.
             if (!"com.cyvodor.olamide.broadcast.TRACK_CHANGED".equals(action)
                     && "com.cyvodor.olamide.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.cyvodor.olamide.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio375795.this.setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.cyvodor.olamide.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio375795.this.setTrackTitle(message);
                 }
             }
         }
