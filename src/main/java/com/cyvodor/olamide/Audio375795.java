@@ -236,18 +236,9 @@ public class Audio375795
         @Override
         public final void run() {
             if (Audio375795.this.timeCurrentView != null) {
-                TextView view;
-                int visibility;
-                // Toggles between VISIBLE (0) and INVISIBLE (4) rather than GONE, so the time
+                // Toggles between VISIBLE and INVISIBLE rather than GONE, so the time
                 // keeps its space and the other controls do not shift.
-                if (Audio375795.this.blinkVisible) {
-                    view = Audio375795.this.timeCurrentView;
-                    visibility = 0;
-                } else {
-                    view = Audio375795.this.timeCurrentView;
-                    visibility = 4;
-                }
-                view.setVisibility(visibility);
+                Audio375795.this.timeCurrentView.setVisibility(Audio375795.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio375795.this.blinkVisible = !Audio375795.this.blinkVisible;
             }
         }
@@ -448,13 +439,13 @@ public class Audio375795
                     .append(audio.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
+                    shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
                     .append(property)
                     .append(audio.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
+                    shoutcastInfo.peakListeners)).append(property)
                     .append(audio.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(shoutcastInfo.maxListeners))).append(property)
-                    .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                    shoutcastInfo.maxListeners)).append(property)
+                    .append(audio.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                     .toString();
         } else {
             audio.trackInfoTitle = audioItem.title;
@@ -543,7 +534,7 @@ public class Audio375795
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 Playlist current = this.playlist;
-                int copied = 0;
+                boolean copied = false;
                 if (current != null) {
                     Playlist source = this.playlist;
                     // A shuffle order is only usable for a list of the same length. Example: a
@@ -552,10 +543,10 @@ public class Audio375795
                             || servicePlaylist.items.size() == 0
                             || source.shuffleOrder.size() == servicePlaylist.items.size())) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(source.shuffleOrder);
-                        copied = 1;
+                        copied = true;
                     }
                 }
-                if (copied == 0) {
+                if (!copied) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -643,17 +634,12 @@ public class Audio375795
      * visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        int showPause;
-        if (playing && isServicePlaylistCurrent()) {
-            showPause = 1;
-        } else {
-            showPause = 0;
-        }
+        boolean showPause = playing && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPause != 0) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -663,7 +649,7 @@ public class Audio375795
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPause != 0) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -750,10 +736,10 @@ public class Audio375795
             if (servicePlaylist != null) {
                 Playlist.prepareMerge();
                 Playlist current = audio.playlist;
-                // same stays 1 when the activity holds the very object the service has, or one
+                // same stays true when the activity holds the very object the service has, or one
                 // equal to it in every field compared below. In that case the index search is
                 // skipped and only the player state and the hand-over follow.
-                int same = 1;
+                boolean same = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
                         Playlist other = (Playlist) current;
@@ -767,13 +753,13 @@ public class Audio375795
                                 || !EqualsUtils.equal(servicePlaylist.currentTrack, other.currentTrack)
                                 || !EqualsUtils.equal(servicePlaylist.items, other.items)
                                 || !EqualsUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
-                            same = 0;
+                            same = false;
                         }
                     } else {
-                        same = 0;
+                        same = false;
                     }
                 }
-                if (same == 0) {
+                if (!same) {
                     // The service is on some other playlist, so return without handing it this
                     // one. Loading a playlist therefore never replaces unrelated playback.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -982,7 +968,7 @@ public class Audio375795
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null) != null
+        if ((adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1615,7 +1601,7 @@ public class Audio375795
             // trackInfoItem.
             if (groupId != 6) {
                 Intent intent = null;
-                int handled = 0;
+                boolean handled = false;
                 groups: switch (groupId) {
                     case 1:
                         if (ringtoneEnabled) {
@@ -1780,7 +1766,7 @@ public class Audio375795
                                     // the service is on in this playlist.
                                     if (audioService != null && this.playlist != null
                                             && (this.playlist.isSameAs(audioService.getPlaylist())
-                                            && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                                            && this.playlist.isCurrentIndex(itemId))) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoPlay(false);
                                         actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1791,7 +1777,7 @@ public class Audio375795
                                 case 17:
                                     if (audioService != null && this.playlist != null
                                             && (this.playlist.isSameAs(audioService.getPlaylist())
-                                            && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                                            && this.playlist.isCurrentIndex(itemId))) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoPlay(false);
                                         actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1804,20 +1790,20 @@ public class Audio375795
                                     // when bound. For the track being played it also seeks to 0.
                                     // The list is redrawn only when one of these happened.
                                     if (audioService != null && this.playlist != null) {
-                                        if ((this.playlist.isSameAs(audioService.getPlaylist())
-                                                && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                                        if (this.playlist.isSameAs(audioService.getPlaylist())
+                                                && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.retryCount = 0;
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
                                                 audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                             }
-                                            handled = 1;
+                                            handled = true;
                                         } else if (audioCacheService != null) {
                                             audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                                            handled = 1;
+                                            handled = true;
                                         }
-                                        if (handled != 0) {
+                                        if (handled) {
                                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                             if (adapter != null) {
                                                 adapter.notifyDataSetChanged();
@@ -2125,11 +2111,11 @@ public class Audio375795
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        int handled;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = 1;
+                handled = true;
                 break;
             case R.id.refresh:
                 {
@@ -2139,35 +2125,35 @@ public class Audio375795
                     expandPlaylist();
                     getEventName();
                     getActivityTitleForAnalytics();
-                    handled = 1;
+                    handled = true;
                     break;
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             case R.id.share:
                 {
@@ -2196,30 +2182,30 @@ public class Audio375795
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, text);
                     startActivity(intent);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                handled = 0;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                handled = 0;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                handled = 1;
+                handled = true;
                 break;
             default:
-                handled = 0;
+                handled = false;
                 break;
         }
-        if (handled == 0) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2720,15 +2706,15 @@ public class Audio375795
             String action = intent.getAction();
             boolean loaded = "com.cyvodor.olamide.Audio375795.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
-            int updateService = 1;
+            boolean updateService = true;
             // updateService is decided before this.playlist is replaced, so the service is
-            // compared with the old playlist. It stays 1 only when the service is bound and either
+            // compared with the old playlist. It stays true only when the service is bound and either
             // has no playlist or is on the one being replaced.
             if (loaded) {
                 if (Audio375795.this.audioService == null
                         || Audio375795.this.audioService.getPlaylist() != null
                         && !Audio375795.this.audioService.getPlaylist().isSameAs(Audio375795.this.playlist)) {
-                    updateService = 0;
+                    updateService = false;
                 }
                 // Repeat and shuffle come from preferences and override whatever the loaded file
                 // holds. That keeps the user's last choice across reloads.
@@ -2743,9 +2729,9 @@ public class Audio375795
                     Audio375795.this.updatePlaylistAdapter();
                     Audio375795.updateModeIndicators(Audio375795.this);
                     Audio375795.this.savePlaylist();
-                    // audioService is non-null here whenever updateService is 1, because a null
-                    // service set it to 0 above.
-                    if (updateService != 0) {
+                    // audioService is non-null here whenever updateService is true, because a null
+                    // service set it to false above.
+                    if (updateService) {
                         Audio375795.this.audioService.setPlaylist(Audio375795.this.playlist);
                         Audio375795.this.audioService.retryCount = 0;
                     }
@@ -2774,7 +2760,7 @@ public class Audio375795
                 if (Audio375795.this.audioService == null
                         || Audio375795.this.audioService.getPlaylist() != null
                         && !Audio375795.this.audioService.getPlaylist().isSameAs(Audio375795.this.playlist)) {
-                    updateService = 0;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio375795.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio375795.this.getShuffleMode();
@@ -2786,7 +2772,7 @@ public class Audio375795
                     Audio375795.syncServicePlaylist(Audio375795.this, Audio375795.this.playlist);
                     Audio375795.this.updatePlaylistAdapter();
                     Audio375795.updateModeIndicators(Audio375795.this);
-                    if (updateService != 0) {
+                    if (updateService) {
                         Audio375795.this.audioService.setPlaylist(Audio375795.this.playlist);
                         Audio375795.this.audioService.retryCount = 0;
                     }
@@ -2934,14 +2920,9 @@ public class Audio375795
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                int storageAvailable;
                 // Read-only mounted storage still counts as available, because cached files only
                 // need to exist and be readable.
-                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
-                    storageAvailable = 0;
-                } else {
-                    storageAvailable = 1;
-                }
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2975,12 +2956,12 @@ public class Audio375795
                                 // DOWNLOADED without the flag gets the flag when the file exists
                                 // and is set back to NONE when it does not.
                                 if (cacheItem.downloaded) {
-                                    if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) == 0) {
+                                    if (!(storageAvailable && Audio375795.isCachedFileAvailable(activity, cacheItem.filename))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) != 0) {
+                                    if (storageAvailable && Audio375795.isCachedFileAvailable(activity, cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3004,24 +2985,20 @@ public class Audio375795
                             // while playing, PAUSED while paused. In any other player state its
                             // record is left as it is.
                             if (isCurrent && sameTrack) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3038,7 +3015,7 @@ public class Audio375795
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) != 0) {
+                                    if (storageAvailable && Audio375795.isCachedFileAvailable(activity, cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
@@ -3046,7 +3023,7 @@ public class Audio375795
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((storageAvailable != 0 && Audio375795.isCachedFileAvailable(activity, cacheItem.filename) ? 1 : 0) != 0) {
+                                    if (storageAvailable && Audio375795.isCachedFileAvailable(activity, cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3057,10 +3034,8 @@ public class Audio375795
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
