@@ -141,7 +141,6 @@ public class Audio375795
             Audio375795.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             Audio375795.this.audioServiceBound = true;
             Audio375795.this.updateSeekBar();
-            Audio375795.isDebugLogEnabled();
             if (Audio375795.this.audioService != null && Audio375795.this.isServicePlaylistCurrent()
                     && Audio375795.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio375795.startTimeBlink(Audio375795.this);
@@ -158,7 +157,6 @@ public class Audio375795
                         Audio375795.this.playlist = servicePlaylist;
                         Audio375795.this.audioService.retryCount = 0;
                         Audio375795.this.audioService.setAutoPlay(Audio375795.isCacheListEnabled());
-                        Audio375795.isCacheListEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio375795.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -169,7 +167,6 @@ public class Audio375795
                     Audio375795.this.audioService.retryCount = 0;
                     Audio375795.this.audioService.setAutoPlay(Audio375795.isCacheListEnabled());
                 }
-                Audio375795.isCacheListEnabled();
                 // An explicit track from the launching intent wins over autoPlayFirstTrack. Both
                 // are cleared so a later reconnect does not start playback again.
                 if (Audio375795.this.autoPlayTrack >= 0) {
@@ -222,14 +219,12 @@ public class Audio375795
                 intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
-            Audio375795.isCacheListEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio375795.this.cacheServiceBound = false;
             Audio375795.clearAudioPlaylistAdapter(Audio375795.this);
-            Audio375795.isCacheListEnabled();
         }
     };
     private Blinker timeBlinker = new Blinker(new Runnable() {
@@ -266,7 +261,6 @@ public class Audio375795
                     }
                     return;
                 }
-                Audio375795.isDebugLogEnabled();
             }
         }
     };
@@ -657,10 +651,6 @@ public class Audio375795
         }
     }
 
-    static boolean isProgressEnabled() {
-        return true;
-    }
-
     /**
      * False when the cache service is not bound or the name is null or empty; otherwise the file
      * on disk decides.
@@ -840,10 +830,6 @@ public class Audio375795
         }
     }
 
-    static boolean isDebugLogEnabled() {
-        return false;
-    }
-
     /**
      * -1 means "use the toolbar theme's text colour", so opaque white, which is also -1, cannot be
      * passed as an explicit colour. With no toolbar_theme, controlColor keeps its previous value.
@@ -953,10 +939,6 @@ public class Audio375795
         }
     }
 
-    static boolean isNowPlayingEnabled() {
-        return true;
-    }
-
     /**
      * The local cursor moves even when nothing else happens. Playback starts only if the adapter's
      * playlist has an item at index and the service is bound. startService keeps the service
@@ -1003,13 +985,6 @@ public class Audio375795
     static int clearPendingSoundType(Audio375795 audio) {
         audio.pendingSoundType = -1;
         return -1;
-    }
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1404,8 +1379,6 @@ public class Audio375795
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1510,8 +1483,6 @@ public class Audio375795
                     intent.putExtra("com.cyvodor.olamide.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyvodor.olamide.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1831,15 +1802,12 @@ public class Audio375795
                                 default:
                                     return super.onContextItemSelected(menuItem);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                 }
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1931,7 +1899,6 @@ public class Audio375795
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
         // While the manager is already loading or expanding, no new request is sent. The result
@@ -2123,8 +2090,6 @@ public class Audio375795
                     // updatePlaylistAdapter can scroll back to it.
                     saveListState();
                     expandPlaylist();
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -2735,16 +2700,13 @@ public class Audio375795
                         Audio375795.this.audioService.setPlaylist(Audio375795.this.playlist);
                         Audio375795.this.audioService.retryCount = 0;
                     }
-                    Audio375795.isProgressEnabled();
                     Audio375795.this.updateSeekBar();
-                    Audio375795.isDebugLogEnabled();
                     // A paused service on this playlist is shown by the blinking elapsed time,
                     // which a fresh playlist object would not otherwise start.
                     if (Audio375795.this.audioService != null && Audio375795.this.isServicePlaylistCurrent()
                             && Audio375795.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio375795.startTimeBlink(Audio375795.this);
                     }
-                    Audio375795.isCacheListEnabled();
                 }
                 return;
             }
@@ -2776,7 +2738,6 @@ public class Audio375795
                         Audio375795.this.audioService.setPlaylist(Audio375795.this.playlist);
                         Audio375795.this.audioService.retryCount = 0;
                     }
-                    Audio375795.isCacheListEnabled();
                 }
                 Audio375795.this.stopRefreshProgress();
                 return;
@@ -2807,7 +2768,6 @@ public class Audio375795
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio375795.isCacheListEnabled();
         }
     }
 
@@ -2823,7 +2783,6 @@ public class Audio375795
             }
             if ("com.cyvodor.olamide.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.cyvodor.olamide.extra.STATE");
-                intent.getIntExtra("com.cyvodor.olamide.extra.PLAYER_TYPE", 0);
                 // The STATE extra is required, because valueOf(null) throws NullPointerException.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
@@ -2848,7 +2807,6 @@ public class Audio375795
                         break;
                     case Playing:
                         {
-                            Audio375795.isProgressEnabled();
                             Audio375795.this.updateSeekBar();
                             Audio375795.this.updatePlayPauseButtons(true);
                             Audio375795.this.stopTimeBlink();
@@ -2874,11 +2832,9 @@ public class Audio375795
                     Audio375795.this.setTimeCurrent(Audio375795.formatTime(position));
                     return;
                 }
-                Audio375795.isDebugLogEnabled();
                 return;
             }
             if ("com.cyvodor.olamide.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio375795.isNowPlayingEnabled();
                 String text = intent.getStringExtra("com.cyvodor.olamide.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". While stopped, a title other than "no track" is
                 // blanked instead of showing stale text.
