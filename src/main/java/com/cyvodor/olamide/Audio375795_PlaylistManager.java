@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -242,7 +243,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistState newStatus) {
 		status = newStatus;
-		SharedPreferences savedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,0);
+		SharedPreferences savedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,Context.MODE_PRIVATE);
 		if (savedPreferences != null) {
 			SharedPreferences.Editor savedEditor = savedPreferences.edit();
 			if (savedEditor != null) {
@@ -399,9 +400,9 @@ public class Audio375795_PlaylistManager extends IntentService {
 				// busy from the start.
 				setStatus(PlaylistState.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_ARG);
-				// The default of 86400000 ms is 24 * 60 * 60 * 1000, one day. buildLoadIntent
+				// The default is one day. buildLoadIntent
 				// always sends 0, which disables the age limit.
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_ARG, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_ARG, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistState.ERROR_LOADING);
 					broadcastError(filename,null);
@@ -560,7 +561,7 @@ public class Audio375795_PlaylistManager extends IntentService {
 	static PlaylistState readStatus(ContextWrapper contextWrapper) {
 		// UNKNOWN is returned when no status has ever been written.
 		PlaylistState latestStatus = PlaylistState.UNKNOWN;
-		SharedPreferences savedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,0);
+		SharedPreferences savedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,Context.MODE_PRIVATE);
 		if (savedPreferences != null && savedPreferences.contains(STATUS_PREFERENCE)) {
 			String savedStatus = savedPreferences.getString(STATUS_PREFERENCE, PlaylistState.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no constant.

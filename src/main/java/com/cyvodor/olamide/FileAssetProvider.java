@@ -61,8 +61,7 @@ public class FileAssetProvider extends ContentProvider {
         try {
             // openFd needs the asset stored uncompressed; otherwise it throws, which reaches the
             // caller as FileNotFoundException.
-            AssetFileDescriptor fd =  assetManager.openFd(file);
-            return fd;
+            return assetManager.openFd(file);
         }
         catch (IOException e) {
             throw new FileNotFoundException(errorMessageFor(uri));
@@ -81,8 +80,7 @@ public class FileAssetProvider extends ContentProvider {
             throw new FileNotFoundException(errorMessageFor(uri));
         }
         try {
-            AssetFileDescriptor fd =  assetManager.openFd(file);
-            return fd;
+            return assetManager.openFd(file);
         }
         catch (IOException e) {
             throw new FileNotFoundException(errorMessageFor(uri));

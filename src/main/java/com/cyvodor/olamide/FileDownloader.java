@@ -201,18 +201,16 @@ public class FileDownloader extends IntentService {
             }
         }
         else if (downloadedFile != null) {
-            String fromUri = this.fromUri;
             String downloadedFilePath = downloadedFile.getAbsolutePath();
-            Intent originalIntent = intent;
-            Intent intent2 = new Intent();
-            intent2.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            if (originalIntent != null) {
-                intent2.putExtras(originalIntent);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                downloadedIntent.putExtras(intent);
             }
-            intent2.putExtra("com.example.player.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.example.player.extra.TO_PATH", downloadedFilePath);
-            localBroadcastManager.sendBroadcast(intent2);
+            downloadedIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.example.player.extra.TO_PATH", downloadedFilePath);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 

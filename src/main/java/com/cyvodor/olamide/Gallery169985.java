@@ -483,7 +483,6 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                     try (InputStream imageStream = getResources().getAssets().open(assetPath)) {
                         (WallpaperManager.getInstance(this)).setStream(imageStream);
                     }
-                    getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     // Cleared on failure so a later wallpaper change made elsewhere does not show
                     // the success toast.
@@ -542,7 +541,6 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                                                                           getString(R.string.set_as_chooser_title));
                         // Starts the chooser in a new task.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getActivityTitleForAnalytics();
                         try {
                             // The app picked in the chooser sets the wallpaper while this screen
                             // waits in the background for WALLPAPER_CHANGED.
@@ -563,7 +561,6 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
                                             try (InputStream imageStream = getResources().getAssets().open(assetPath)) {
                                                 (WallpaperManager.getInstance(this)).setStream(imageStream);
                                             }
-                                            getActivityTitleForAnalytics();
                                         } catch (IOException e1) {
                                             wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -810,7 +807,7 @@ public class Gallery169985 extends AndromoActivity implements ItemClickListener 
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
-            final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             // Thumbnails start at a third of the shorter screen side, the column count is rounded
             // up, and the size is then recomputed so the columns fill the width exactly. For
